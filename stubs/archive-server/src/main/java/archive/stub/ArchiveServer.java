@@ -64,7 +64,7 @@ public class ArchiveServer {
     }
 
     @JacksonXmlRootElement(localName = "error")
-    public record Error(@JsonProperty("trace-id") String traceId, Integer status, String message, Long duration) {
+    public record ErrorBody(@JsonProperty("trace-id") String traceId, Integer status, String message, Long duration) {
     }
 
     static class Refusal extends RuntimeException {
@@ -137,10 +137,10 @@ public class ArchiveServer {
     }
 
     @ExceptionHandler(Refusal.class)
-    public ResponseEntity<Error> refuse(Refusal refusal, HttpServletRequest request) {
+    public ResponseEntity<ErrorBody> refuse(Refusal refusal, HttpServletRequest request) {
         final long duration = System.currentTimeMillis() - (Long) request.getAttribute("started");
         return ResponseEntity.status(refusal.status).contentType(APPLICATION_XML)
-                .body(new Error(UUID.randomUUID().toString(), refusal.status.value(), refusal.getMessage(), duration));
+                .body(new ErrorBody(UUID.randomUUID().toString(), refusal.status.value(), refusal.getMessage(), duration));
     }
 
 }

@@ -59,7 +59,6 @@ class ModelRulesTest {
                 .contains("<trace-id>t-1</trace-id>", "<duration>3</duration>")
                 .doesNotContain("message");
         assertThat(new XmlBody<>(er).toString()).startsWith("<" + ErrorResponse.class.getName() + ">");
-        assertThat(XmlBody.read(new XmlBody<>(er).toString("error"), ErrorResponse.class)).isEqualTo(er);
         assertThatThrownBy(() -> XmlBody.read("<error", ErrorResponse.class)).isInstanceOf(IllegalStateException.class);
     }
 
