@@ -109,11 +109,8 @@ public class ArchiveServer {
     @PostMapping(path = "/linkify", produces = TEXT_PLAIN_VALUE)
     public String linkify(@RequestBody Pledge pledge) throws Exception {
         checkKeys(pledge.accessKey(), pledge.secretKey());
-        if (pledge.archive() != null) {
-            checkStored(pledge.archive());
-        } else if (pledge.key() == null || !files.containsKey(pledge.key())) {
-            throw new Refusal(NOT_FOUND, "no stored object under key " + pledge.key());
-        }
+        // A key link is checked as an archive of that one file.
+        checkStored(pledge.archive() != null ? pledge.archive() : new Entry(pledge.name(), pledge.key(), false, null));
         final Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secretKey.getBytes(UTF_8), "HmacSHA256"));
         return HexFormat.of().formatHex(mac.doFinal(json.writeValueAsBytes(pledge)));
@@ -132,7 +129,7 @@ public class ArchiveServer {
                 entry.children().forEach(this::checkStored);
             }
         } else if (entry.key() == null || !files.containsKey(entry.key())) {
-            throw new Refusal(NOT_FOUND, "no stored object under key " + entry.key() + " for " + entry.name());
+            throw new Refusal(NOT_FOUND, "no stored object under key " + entry.key());
         }
     }
 
