@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.web.multipart.MultipartException;
@@ -81,6 +82,12 @@ class ModelRulesTest {
     void pledgeWithNonPositiveLifetimeHasNoDeadline() {
         assertThat(new Pledge("a.txt", "k1", Duration.ZERO, false, false).notAfter()).isEqualTo(-1L);
         assertThat(new Pledge(new ZipEntry("all", null, true, null), Duration.ofSeconds(-1), false, false).notAfter()).isEqualTo(-1L);
+    }
+
+    @Test
+    void pledgeWithAnArchiveTreeSurvivesJavaSerialization() {
+        final Pledge pledge = new Pledge(new ZipEntry("all", null, true, List.of(new ZipEntry("a.txt", "k1", false, null))), Duration.ofMinutes(1), false, false);
+        assertThat(SerializationUtils.roundtrip(pledge)).isEqualTo(pledge);
     }
 
 }
