@@ -87,7 +87,7 @@ public class ArchiveAutoConfiguration {
                     final List<MediaType> applicationResponseXmlMediaType = List.of(TEXT_XML, APPLICATION_XML, APPLICATION_PROBLEM_XML);
 
                     @Override
-                    public void handleError(@org.springframework.lang.NonNull URI url, @org.springframework.lang.NonNull HttpMethod method, @org.springframework.lang.NonNull ClientHttpResponse response) throws IOException {
+                    public void handleError(@NonNull URI url, @NonNull HttpMethod method, @NonNull ClientHttpResponse response) throws IOException {
 
                         // XML error bodies become an ArchiveOperationException; anything unreadable falls back to the default handling
                         for (final MediaType mediaType : applicationResponseXmlMediaType) {
