@@ -54,16 +54,16 @@ public class ArchiveAutoConfiguration {
     // "unknown.version". A file without a version key yields null.
     static String clientVersion() {
 
-        try (InputStream cri = new ClassPathResource("META-INF/maven/cn.alledor/archive-client/pom.properties").getInputStream()) {
+        try (InputStream is = new ClassPathResource("META-INF/maven/cn.alledor/archive-client/pom.properties").getInputStream()) {
             final Properties buildProperties = new Properties();
-            buildProperties.load(cri);
+            buildProperties.load(is);
             return buildProperties.getProperty("version");
         } catch (IOException ignored) {
             return "unknown.version";
         }
     }
 
-    private static final String rClientVersion = "R-Client-Version";
+    private static final String clientVersionHeader = "R-Client-Version";
 
     // Named so archiveClient can select this template by qualifier, even when other RestTemplate
     // beans exist.
@@ -71,7 +71,7 @@ public class ArchiveAutoConfiguration {
     public RestTemplate restTemplate(final @NonNull ArchiveProperties archiveProperties) {
 
         return new RestTemplateBuilder()
-                .defaultHeader(rClientVersion, clientVersion)
+                .defaultHeader(clientVersionHeader, clientVersion)
                 .requestFactory(JdkClientHttpRequestFactory.class)
                 .connectTimeout(archiveProperties.getHttp().getConnectTimeout())
                 .readTimeout(archiveProperties.getHttp().getReadTimeout())
