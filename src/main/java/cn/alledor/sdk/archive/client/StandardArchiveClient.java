@@ -37,7 +37,7 @@ public class StandardArchiveClient implements ArchiveClient {
      * One instance is shared by all linkify calls, so it is read-only and no request can alter
      * another's headers.
      */
-    private final HttpHeaders utf8ApplicationJsonHttpHeaders = readOnlyHttpHeaders(new HttpHeaders() {{
+    private final HttpHeaders applicationJsonHttpHeaders = readOnlyHttpHeaders(new HttpHeaders() {{
         setContentType(APPLICATION_JSON);
     }});
 
@@ -72,7 +72,7 @@ public class StandardArchiveClient implements ArchiveClient {
     public Ransom linkify(@NonNull Pledge pledge) {
         final String ransom = restTemplate.postForObject(
                 fromUriString(endpoint).path("/linkify").build().toUri(),
-                new HttpEntity<>(pledge.toMap(keyPair), utf8ApplicationJsonHttpHeaders),
+                new HttpEntity<>(pledge.toMap(keyPair), applicationJsonHttpHeaders),
                 String.class);
         // A blank signature cannot form a link, so it is rejected rather than returned.
         if (StringUtils.isBlank(ransom)) {
